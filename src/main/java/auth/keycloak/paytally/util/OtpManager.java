@@ -76,8 +76,7 @@ public class OtpManager {
     public Boolean isOtpMatchAndStillValid(String newOtp) {
         if (this.user.getFirstAttribute(OTP_FIELD) != null &&
                 this.user.getFirstAttribute(OTP_FIELD).equals(newOtp) &&
-                this.user.getFirstAttribute(OTP_TTL_FIELD) != null &&
-                Timestamp.valueOf(this.user.getFirstAttribute(OTP_TTL_FIELD)).after(new Timestamp((new Date()).getTime()))) {
+                !isOtpExpired()) {
             return true;
         }
         return false;

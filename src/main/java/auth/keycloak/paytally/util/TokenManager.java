@@ -29,7 +29,7 @@ public class TokenManager {
     public TokenManager generateUniqueToken() {
         String token = SecretGenerator.getInstance().randomString(64, SecretGenerator.ALPHANUM);
         if (!isUnique(token)) {
-            generateUniqueToken();
+            return generateUniqueToken();
         }
         this.token = token;
         return this;

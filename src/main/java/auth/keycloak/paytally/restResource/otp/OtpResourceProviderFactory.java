@@ -1,0 +1,33 @@
+package auth.keycloak.paytally.restResource.otp;
+
+import org.keycloak.Config;
+import org.keycloak.models.KeycloakSession;
+import org.keycloak.models.KeycloakSessionFactory;
+import org.keycloak.services.resource.RealmResourceProvider;
+import org.keycloak.services.resource.RealmResourceProviderFactory;
+
+public class OtpResourceProviderFactory implements RealmResourceProviderFactory {
+    public static final String PROVIDER_ID = "otp";
+
+    @Override
+    public RealmResourceProvider create(KeycloakSession session) {
+        return new OtpResourceProvider(session);
+    }
+
+    @Override
+    public void init(Config.Scope config) {
+    }
+
+    @Override
+    public void postInit(KeycloakSessionFactory factory) {
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public String getId() {
+        return PROVIDER_ID;
+    }
+}
