@@ -18,6 +18,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.core.Response;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,8 +82,8 @@ public class SendOtpTest {
         assertEquals(data.get("otp"), user.getFirstAttribute("otp"));
         assertEquals(data.get("token"), user.getFirstAttribute("otp_token"));
         long now = System.currentTimeMillis();
-        long otpTtl = java.sql.Timestamp.valueOf(user.getFirstAttribute("otp_ttl")).getTime() - now;
-        long tokenTtl = java.sql.Timestamp.valueOf(user.getFirstAttribute("otp_token_exp_date")).getTime() - now;
+        long otpTtl = Timestamp.valueOf(user.getFirstAttribute("otp_ttl")).getTime() - now;
+        long tokenTtl = Timestamp.valueOf(user.getFirstAttribute("otp_token_exp_date")).getTime() - now;
         assertTrue(otpTtl > 170_000 && otpTtl <= 180_000);
         assertTrue(tokenTtl > 3_590_000 && tokenTtl <= 3_600_000);
     }
