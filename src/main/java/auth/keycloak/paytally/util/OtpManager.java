@@ -37,7 +37,7 @@ public class OtpManager {
     }
 
     //Generate the otp and return otp manager model
-    public OtpManager setOtpLength(int length) {
+    public OtpManager generateOtp(int length) {
         this.otp = SecretGenerator.getInstance().randomString(length, SecretGenerator.DIGITS);
 
         String envTestOtp = System.getenv("KEYCLOAK_TEST_OTP");
@@ -65,7 +65,7 @@ public class OtpManager {
     }
 
     //Store otp and otp ttl in the user and return otp manager model
-    public OtpManager generate() {
+    public OtpManager save() {
         this.user.setSingleAttribute(OTP_FIELD, this.otp);
         this.user.setSingleAttribute(OTP_TTL_FIELD, String.valueOf(this.otpTtl));
 

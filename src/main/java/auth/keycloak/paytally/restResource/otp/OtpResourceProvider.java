@@ -52,7 +52,7 @@ public class OtpResourceProvider implements RealmResourceProvider {
 
         // Generate otp
         OtpManager otp = new OtpManager(user);
-        otp.setTtlTime(3).setOtpLength(6).generate();
+        otp.setTtlTime(3).generateOtp(6).save();
 
         // Generate and save token
         TokenManager tokenManager = new TokenManager(session, user, "otp_token", "otp_token_exp_date");
