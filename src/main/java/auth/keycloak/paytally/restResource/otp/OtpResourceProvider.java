@@ -51,18 +51,16 @@ public class OtpResourceProvider implements RealmResourceProvider {
         }
 
         // Generate otp
-        OtpManager otp = new OtpManager(user);
-        otp.setTtlTime(3).generateOtp(6).save();
+        OtpManager otpManager = new OtpManager(user);
+        otpManager.setTtlTime(3).generateOtp(6).save();
 
         // Generate and save token
         TokenManager tokenManager = new TokenManager(session, user, "otp_token", "otp_token_exp_date");
         tokenManager.generateUniqueExpiredToken(1).save();
 
-        String token = tokenManager.getToken();
-
-        responseBody.put("otp", otp.getOtp());
+        responseBody.put("otp", otpManager.getOtp());
         responseBody.put("userId", user.getId());
-        responseBody.put("token", token);
+        responseBody.put("token", tokenManager.getToken());
 
         return this.responseUtil.buildOK(responseBody);
     }
