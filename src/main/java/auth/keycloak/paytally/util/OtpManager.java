@@ -92,9 +92,9 @@ public class OtpManager {
 
     // Check if otp expired : return true when otp is expired , false otherwise
     public boolean isOtpExpired() {
-        String OTP_TTL = this.user.getFirstAttribute(OTP_TTL_FIELD);
+        String ttl = this.user.getFirstAttribute(OTP_TTL_FIELD);
 
-        if (OTP_TTL == null || OTP_TTL.equals("") || Timestamp.valueOf(OTP_TTL).before(new Timestamp((new Date()).getTime()))) {
+        if (ttl == null || ttl.equals("") || Timestamp.valueOf(ttl).before(new Timestamp((new Date()).getTime()))) {
             return true;
         }
         return false;
